@@ -102,6 +102,7 @@ public class TSSystemsManager
    */
   public static void shutdown()
   {
+    getSystemsManager().autoDetectStop();
   }
   
   

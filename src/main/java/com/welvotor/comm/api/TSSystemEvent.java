@@ -1,0 +1,8 @@
+package com.welvotor.comm.api;
+
+/**
+ * An event about one system, passed to its TSSystemObserver.
+ */
+public interface TSSystemEvent
+{
+}
