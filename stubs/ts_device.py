@@ -1,6 +1,5 @@
 #!/usr/bin/env python3
 # Plain stand-in for a WelvoTor device, not its firmware: speaks the wire protocol of ../shared/DESIGN.md.
-# python3 stubs/ts_device.py PORT [USB_SOCKET_PATH] [KEY=VALUE ...]
 import os, socket, sys, threading
 
 args = sys.argv[2:]
@@ -9,19 +8,29 @@ params = dict(ID='1', FW='1.0.0', Region='EU', Language='en', MAC='02:00:00:00:0
 params.update(a.split('=', 1) for a in args)
 files, running, lock = {}, {}, threading.Lock()
 
-
-def answer(t, name, ps, data):
+def answer(t, name, ps, data, frame):
+    unknown = [p[0] for p in ps if p[0] not in params and (t != 1 or p[2] != '1')]
+    if t in (0, 1, 2) and unknown:
+        return 3, 'Unknown parameter ' + unknown[0], {}
     if t in (0, 2):
-        keys = [p[0] for p in ps] or list(params)
-        bad = [k for k in keys if k not in params]
-        return (3, 'Unknown parameter ' + bad[0], {}) if bad else (0, '', {k: params[k] for k in keys})
+        return 0, '', {k: params[k] for k in [p[0] for p in ps] or params}
     if t == 1:
-        bad = [k for k, v, flexible in ps if k not in params and flexible != '1']
-        if bad:
-            return 3, 'Unknown parameter ' + bad[0], {}
         params.update((k, v) for k, v, flexible in ps)
     if t == 3:
         return 0, '', {k: v for k, v, flexible in ps}
+    if t == 4:
+        with lock:
+            other = running.get('name')
+            running.setdefault('name', name)
+            stop = running.setdefault('stop', threading.Event())
+        if other:
+            return 2, 'Sequence %s is running' % other, {}
+        for i in range(int(params.get('Steps', 3))):
+            if stop.wait(0.1):
+                break
+            frame(1, '', [(1, '', {'Step': i + 1})])
+        running.clear()
+        return (5, 'Sequence %s was stopped' % name, {}) if stop.is_set() else (0, '', {})
     if t == 5:
         with lock:
             if not running:
@@ -36,7 +45,6 @@ def answer(t, name, ps, data):
         return 3, 'No transfer in progress', {}
     return 0, '', {}
 
-
 def serve(conn):
     f = conn.makefile('rwb')
 
@@ -47,8 +55,8 @@ def serve(conn):
         send(status, len(steps), len(data), message)
         for s, m, ps in steps:
             send(s, len(ps), m)
-            for k, v in ps.items():
-                send(k, v)
+            for kv in ps.items():
+                send(*kv)
         f.write(data)
         f.flush()
 
@@ -68,35 +76,14 @@ def serve(conn):
         data = f.read(int(head[3]))
         if head[:2] != [params['User'], params['Password']]:
             return frame(3, 'Invalid user or password', [])
-        out, body = [], b''
-        for t, name, ps in steps:
-            if t == 4:
-                with lock:
-                    other = running.get('name')
-                    if not other:
-                        running.update(name=name, stop=threading.Event())
-                if other:
-                    out.append((2, 'Sequence %s is running' % other, {}))
-                    continue
-                for i in range(1, int(params.get('Steps', 3)) + 1):
-                    if running['stop'].wait(0.1):
-                        break
-                    frame(1, '', [(1, '', {'Step': i})])
-                stopped = running['stop'].is_set()
-                running.clear()
-                out.append((5, 'Sequence %s was stopped' % name, {}) if stopped else (0, '', {}))
-                continue
-            out.append(answer(t, name, ps, data))
-            if t in (7, 10) and name in files:
-                body = files[name]
+        out = [answer(t, name, ps, data, frame) for t, name, ps in steps]
+        body = b''.join(files.get(name, b'') for t, name, ps in steps if t in (7, 10))
         failed = [s for s in out if s[0]] + [(0, '', {})]
         frame(failed[0][0], failed[0][1], out, body)
-
 
 def listen(server):
     while True:
         threading.Thread(target=serve, args=(server.accept()[0],), daemon=True).start()
-
 
 tcp = socket.create_server(('127.0.0.1', int(sys.argv[1])))
 if usb:
