@@ -94,7 +94,8 @@ static string slurp(JNIEnv *e, jobject in)
 {
   string r;
   jbyteArray b = e->NewByteArray(65536);
-  for (jint n; (n = e->CallIntMethod(in, method(e, in, "read", "([B)I"), b)) > 0;)
+  jmethodID read = method(e, in, "read", "([B)I");
+  for (jint n; (n = e->CallIntMethod(in, read, b)) > 0;)
   {
     r.resize(r.size() + n);
     e->GetByteArrayRegion(b, 0, n, (jbyte *)&r[r.size() - n]);
