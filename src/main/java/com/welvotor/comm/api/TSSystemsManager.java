@@ -34,10 +34,10 @@ public class TSSystemsManager
   /**
    * Turns on automatic discovery of WelvoTor systems. To receive data from the discovery process use
    * the TSSystemsManagerObserver object.
-   *  @param i_lDisMethod  One or more discovery methods to be searched for systems, such as
+   *  @param i_nDiscoveryMethods  One or more discovery methods to be searched for systems, such as
    *  TSSystemsManager.USB_DISCOVERY | TSSystemsManager.IP_DISCOVERY
    */
-  public native void autoDetectStart(int i_lDisMethod);
+  public native void autoDetectStart(int i_nDiscoveryMethods);
   
   /**
    * Turns of automatic discovery. Any systems discovered up to this stage are still valid.
@@ -47,11 +47,11 @@ public class TSSystemsManager
   /**
    * Attempt to connect to an Ethernet WelvoTor device.
    * @param i_sHost The host of the system
-   * @param i_sPort default is 9393
-   * @param i_sTimeout default is -1
+   * @param i_nPort default is 9393
+   * @param i_nTimeout default is -1
    * @return A TSSystem object containing info about the now connected system
    */  
-  public native TSSystem explicitDetect(String i_sHost, int i_sPort, int i_sTimeout);
+  public native TSSystem explicitDetect(String i_sHost, int i_nPort, int i_nTimeout);
 
   /**
    * Sets the observer for systems and call backs
@@ -69,9 +69,9 @@ public class TSSystemsManager
   /**
    * 
    * @param i_pInputStream The inputStream for source file.
-   * @param i_sOutputStream  The path/Filename str for output.
+   * @param i_sOutputPath  The path/Filename str for output.
    */
-  public native void convertFile(InputStream  i_pInputStream, String i_sOutputStream);
+  public native void convertFile(InputStream  i_pInputStream, String i_sOutputPath);
  
   /**
    * Sets the observer for invalic connection pointss
@@ -80,16 +80,16 @@ public class TSSystemsManager
   
   public native  InvalidConnectionPoint[] getInvalidConnectionPoints();
   
-  public TSSystem explicitDetect(String IP, int i_sPort)
+  public TSSystem explicitDetect(String i_sHost, int i_nPort)
   {
 	  // A timeout of -1 is the documented default for explicitDetect.
-	  return explicitDetect(IP, i_sPort, -1);
+	  return explicitDetect(i_sHost, i_nPort, -1);
   }
   
-  public TSSystem explicitDetect(String IP)
+  public TSSystem explicitDetect(String i_sHost)
   {
 	  // Fills in the documented defaults, port 9393 and timeout -1.
-	  return explicitDetect(IP, 9393, -1);
+	  return explicitDetect(i_sHost, 9393, -1);
   }
 
   /*
